@@ -14,7 +14,7 @@ public class StartTest {
   }
 
   @Test
-  public void theHostRunsMAndSceneReadsTheDescriptor() throws Exception {
+  public void theHostRunsMWhichLoadsAndAsksAboutSound() throws Exception {
     phone = Phone.start();
     Phone.waitUntil(() -> phone.display().getCurrent() != null, "a current Displayable");
     assertSame(phone.scene, phone.display().getCurrent().getClass());
@@ -23,5 +23,8 @@ public class StartTest {
     assertEquals("1234", phone.get("QSendApi_smsNumber"));
     assertEquals("localhost/games", phone.get("QSendApi_urlSite"));
     assertTrue(((String) phone.get("QSendApi_smsPaymentText")).startsWith("One message"));
+    phone.waitFor(3);
+    assertEquals(1, phone.getInt("DIALOG_CURRENT"));
+    assertEquals("Turn the sound on?", phone.text(((short[]) phone.get("Dialog_dialog_values"))[2]));
   }
 }

@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The text rules that the screens rest on, through Scene's own methods. */
+public class TextsTest {
+  private static final String PAYMENT = "\nOne message adds 1000.00 to the balance.\n";
+  private Phone phone;
+
+  @After
+  public void stop() throws Exception {
+    phone.stop();
+  }
+
+  @Test
+  public void theShippedDescriptorPutsThePaymentTextIntoTheSmsOffer() throws Exception {
+    phone = Phone.start();
+    assertEquals("Get more money by SMS? " + PAYMENT, phone.text(52));
+    assertEquals("Your balance is too low for this bet.", phone.text(51));
+    assertEquals("0123456789", phone.text(17));
+  }
+
+  @Test
+  public void noSmsOnePutsCodeAndNumberIntoTheSmsDetails() throws Exception {
+    Path jad = Files.createTempFile("sms", ".jad");
+    String shipped = new String(Files.readAllBytes(Paths.get("target/slots.jad")), "UTF-8");
+    Files.write(jad, shipped.replace("noSms: 0", "noSms: 1").getBytes("UTF-8"));
+    phone = Phone.start(jad.toString());
+    assertEquals("Send SLOTS 100 to 1234. " + PAYMENT, phone.text(53));
+    assertEquals("Get more money by SMS?", phone.text(52));
+  }
+
+  @Test
+  public void aLongTextWrapsGreedilyWithinTheWidthAndScrolls() throws Exception {
+    phone = Phone.start();
+    int width = 144, text = 40;
+    int[] wrapped = (int[]) phone.call("QTxtApi_getTextUpdate", 0, text, width);
+    short[] index = (short[]) phone.get("QTxtApi__TextIndexes");
+    byte[] w = ((byte[][]) phone.get("QTxtApi__FontW"))[0];
+    int space = ((byte[]) phone.get("QTxtApi__FontSpace"))[0] + 2;
+    int lines = 1, line = 0, word = 0;
+    for (int i = index[text]; i <= index[text + 1]; i++) {
+      if (i < index[text + 1] && wrapped[i] >= 0) {
+        word += w[wrapped[i]];
+        continue;
+      }
+      if (i == index[text + 1] || wrapped[i] == -2) {
+        assertTrue("line " + lines + " is " + (line + word) + " wide", line + word <= width);
+        if (i < index[text + 1]) {
+          int next = 0;
+          for (int k = i + 1; k < index[text + 1] && wrapped[k] >= 0; k++) next += w[wrapped[k]];
+          assertTrue("the next word fits on line " + lines, line + word + space + next > width);
+        }
+        lines++;
+        line = 0;
+      } else {
+        line += word + space;
+      }
+      word = 0;
+    }
+    assertEquals(lines - 1, phone.call("QTxtApi_getTextLinesCount", 0, text, width));
+    assertTrue(lines - 1 > 12);
+  }
+
+  @Test
+  public void lineBreaksInATextCountAsLines() throws Exception {
+    phone = Phone.start();
+    assertEquals(5, phone.call("QTxtApi_getTextLinesCount", 0, 38, 1000));
+  }
+}
