@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
@@ -25,6 +27,8 @@ public class M extends MIDlet {
     
     public static void DisplayError(String s)
     {
+        // An Alert set alone goes back to the screen that was showing when it is dismissed.
+        m_display.setCurrent(new Alert("Error", s, null, AlertType.ERROR));
     }
 
     public static M      m_instance  = null;

@@ -1634,7 +1634,6 @@ public class Scene extends FullCanvas implements Runnable {
 
       dos.writeBoolean(Game_gm_last_girl);
 
-      dos.writeInt(Game_gm_stake);
       for (int i = 0; i < 3; i++) {
         dos.writeInt(Game_gm_spin_result[i]);
       }
@@ -2655,7 +2654,7 @@ public class Scene extends FullCanvas implements Runnable {
             setState((byte)3);
           }
         }
-        sc_next_load_state = (byte)(sc_next_load_state + 2);
+        sc_next_load_state = (byte)(sc_next_load_state + 1);
         break;
       case 1:
         Menu_render(g);
