@@ -384,9 +384,9 @@ public class Scene extends FullCanvas implements Runnable {
         for (pos = 0; (pos < needed.length) && 
           (i != needed[pos]); pos++);
         if (pos == needed.length) {
+          QFrmApi_gameImagesOnLoad[i] = false;
           QFrmApi_gameImages[i] = null;
           System.gc();
-          QFrmApi_gameImagesOnLoad[i] = false;
         }
       }
     }
