@@ -2,7 +2,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -58,22 +62,50 @@ public class Phone {
     return phone;
   }
 
-  /** Ends the game's loop, so that it does not run on beside the next test's game. */
+  /**
+   * Ends the game's loop and closes the game as the host does, then waits for the host's launcher,
+   * so that neither runs on into the next test's game.
+   */
   public void stop() throws Exception {
     set("sc_run", false);
+    if (!closed()) MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    waitUntil(() -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null, "the launcher");
+  }
+
+  /** True once the game has closed: the host has gone on to its launcher. */
+  public boolean closed() {
+    return MIDletBridge.getCurrentMIDlet() != midlet;
+  }
+
+  /** What the canvas paints now, as 176x208 RGB pixels. */
+  public int[] screen() throws Exception {
+    Image image = Image.createImage(176, 208);
+    scene.getMethod("paint", Graphics.class).invoke(get("sc_instance"), image.getGraphics());
+    int[] rgb = new int[176 * 208];
+    image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+    return rgb;
   }
 
   public DisplayAccess display() {
     return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
   }
 
+  /** Presses a key and waits until the host has handed it to the canvas. */
   public void key(int code) throws Exception {
-    display().keyPressed(code);
-    Thread.sleep(60);
+    DisplayAccess display = display();
+    display.keyPressed(code);
+    CountDownLatch handled = new CountDownLatch(1);
+    display.getDisplay().callSerially(handled::countDown);
+    waitUntil(() -> handled.await(20, TimeUnit.MILLISECONDS) || closed(), "the key to be handled");
   }
 
   public void keys(int... codes) throws Exception {
     for (int code : codes) key(code);
+  }
+
+  /** The dialog showing: title text, title font, text, left label and state, right label and state, frame. */
+  public short[] dialog() throws Exception {
+    return (short[]) get("Dialog_dialog_values");
   }
 
   public int state() throws Exception {
@@ -82,7 +114,13 @@ public class Phone {
 
   /** Waits, on the game's own clock, until Scene's state is the one given. */
   public void waitFor(int state) throws Exception {
-    waitUntil(() -> state() == state, "state " + state);
+    try {
+      waitUntil(() -> state() == state, "state " + state);
+    } catch (AssertionError e) {
+      Object current = display().getCurrent();
+      throw new AssertionError(e.getMessage() + " in state " + state() + " showing "
+          + (current instanceof javax.microedition.lcdui.Alert ? ((javax.microedition.lcdui.Alert) current).getString() : current));
+    }
   }
 
   public interface Check {

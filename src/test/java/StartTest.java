@@ -2,17 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
+import javax.microedition.lcdui.Alert;
+
+import org.microemu.MIDletBridge;
+
 import org.junit.Test;
 
-public class StartTest {
-  private Phone phone;
-
-  @After
-  public void stop() throws Exception {
-    phone.stop();
-  }
-
+public class StartTest extends PhoneTest {
   @Test
   public void theHostRunsMWhichLoadsAndAsksAboutSound() throws Exception {
     phone = Phone.start();
@@ -25,7 +21,7 @@ public class StartTest {
     assertTrue(((String) phone.get("QSendApi_smsPaymentText")).startsWith("One message"));
     phone.waitFor(3);
     assertEquals(1, phone.getInt("DIALOG_CURRENT"));
-    assertEquals("Turn the sound on?", phone.text(((short[]) phone.get("Dialog_dialog_values"))[2]));
+    assertEquals("Turn the sound on?", phone.text(phone.dialog()[2]));
   }
 
   @Test
@@ -43,5 +39,53 @@ public class StartTest {
     assertTrue("the demo shows 1 s", drawn[3] - drawn[2] >= 900);
     assertTrue("the loading animation runs 2 s", end - drawn[3] >= 1900);
     assertEquals(3, phone.state());
+  }
+
+  @Test
+  public void aSavedSoundOffSettingGoesStraightToTheMenu() throws Exception {
+    phone = Phone.start();
+    Phone.saveRecord(0, new byte[] {0, 1, 1});
+    phone.waitFor(1);
+    assertEquals(-1, phone.getInt("DIALOG_CURRENT"));
+    assertEquals(false, phone.get("QSndApi_snd_on"));
+  }
+
+  @Test
+  public void yesToTheSoundQuestionTurnsSoundOnAndOpensTheMenu() throws Exception {
+    phone = Phone.loaded();
+    phone.key(Phone.SOFT_LEFT);
+    phone.waitFor(1);
+    assertEquals(true, phone.get("QSndApi_snd_on"));
+  }
+
+  @Test
+  public void pauseShowsItsDialogWhichGoesBackOrCloses() throws Exception {
+    phone = Phone.menu();
+    phone.key(Phone.DOWN);
+    MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+    assertEquals(3, phone.state());
+    assertEquals(44, phone.dialog()[2]);
+    phone.key(Phone.SOFT_LEFT);
+    phone.waitFor(1);
+    assertEquals(2, ((byte[]) phone.get("Menu_mnu_menu_item_state"))[0]);
+    MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+    phone.key(Phone.SOFT_RIGHT);
+    Phone.waitUntil(phone::closed, "the game to close");
+  }
+
+  @Test
+  public void anErrorIsShownInAnAlertThatGoesBackToTheGame() throws Exception {
+    phone = Phone.start();
+    Phone.saveRecord(1, new byte[] {0, 0, 0, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0, 1}); // cut after the saved flag
+    phone.waitFor(3);
+    phone.key(Phone.SOFT_RIGHT);
+    phone.waitFor(1);
+    phone.keys(Phone.UP, Phone.FIRE); // Continue reads the cut record
+    Phone.waitUntil(() -> phone.display().getCurrent() instanceof Alert, "an Alert");
+    Alert alert = (Alert) phone.display().getCurrent();
+    assertTrue(alert.getString().startsWith("Set Game State"));
+    phone.display().commandAction(Alert.DISMISS_COMMAND, alert);
+    Phone.waitUntil(() -> phone.display().getCurrent() != alert, "the Alert to close");
+    assertSame(phone.scene, phone.display().getCurrent().getClass());
   }
 }

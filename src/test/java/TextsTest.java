@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -5,19 +6,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The text rules that the screens rest on, through Scene's own methods. */
-public class TextsTest {
+public class TextsTest extends PhoneTest {
   private static final String PAYMENT = "\nOne message adds 1000.00 to the balance.\n";
-  private Phone phone;
-
-  @After
-  public void stop() throws Exception {
-    phone.stop();
-  }
-
   @Test
   public void theShippedDescriptorPutsThePaymentTextIntoTheSmsOffer() throws Exception {
     phone = Phone.start();
@@ -34,6 +27,15 @@ public class TextsTest {
     phone = Phone.start(jad.toString());
     assertEquals("Send SLOTS 100 to 1234. " + PAYMENT, phone.text(53));
     assertEquals("Get more money by SMS?", phone.text(52));
+  }
+
+  @Test
+  public void theSmsGoesWithTheCodeToTheShortNumber() throws Exception {
+    phone = Phone.start();
+    org.microemu.cldc.sms.Connection.SENT.clear();
+    assertEquals(true, phone.call("QSendApi_sendSms"));
+    assertEquals(1, org.microemu.cldc.sms.Connection.SENT.size());
+    assertArrayEquals(new String[] {"sms://1234", "SLOTS 100"}, org.microemu.cldc.sms.Connection.SENT.get(0));
   }
 
   @Test
