@@ -118,7 +118,7 @@ public class Phone {
       waitUntil(() -> state() == state, "state " + state);
     } catch (AssertionError e) {
       Object current = display().getCurrent();
-      throw new AssertionError(e.getMessage() + " in state " + state() + " showing "
+      throw new AssertionError(e.getMessage() + " in state " + state() + ", dialog " + get("DIALOG_CURRENT") + ", showing "
           + (current instanceof javax.microedition.lcdui.Alert ? ((javax.microedition.lcdui.Alert) current).getString() : current));
     }
   }
