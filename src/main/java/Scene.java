@@ -338,8 +338,8 @@ public class Scene extends FullCanvas implements Runnable {
   }
 
   // Rebuilds a PNG stream (signature, stored chunks, IEND) from the packed resource.
-  public static Image QFrmApi_loadImage(String filename) throws Exception {
-    // Uses the shared static streams, so two images must not be rebuilt at the same time.
+  public static synchronized Image QFrmApi_loadImage(String filename) throws Exception {
+    // Uses the shared static streams, so two images are never rebuilt at the same time.
     QFrmApi_dis = QUtilsApi_getFile(new StringBuffer().append(filename).toString());
     QFrmApi_baos = new ByteArrayOutputStream();
     QFrmApi_dos = new DataOutputStream(QFrmApi_baos);
