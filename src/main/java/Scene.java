@@ -213,7 +213,7 @@ public class Scene extends FullCanvas implements Runnable {
 
   public static byte[] QUtilsApi_readByteArray(DataInputStream dis, int size) throws Exception {
     byte[] arr = new byte[size];
-    dis.read(arr);
+    dis.readFully(arr);
     return arr;
   }
 
@@ -577,7 +577,8 @@ public class Scene extends FullCanvas implements Runnable {
             InputStream inputStreamraw = QUtilsApi_getFile(Port_SoundFile[i]);
             // Fixed-size buffers, so each sound file must fit in 35000 (index 0) or 15000 bytes.
             byte[] dataraw = new byte[(i == 0) || (i > 4) ? 35000 : 15000];
-            inputStreamraw.read(dataraw);
+            for (int n = 0, r; (r = inputStreamraw.read(dataraw, n, dataraw.length - n)) > 0; n += r);
+            inputStreamraw.close();
             QSndApi_snd_players[i] = new Sound(dataraw, type);
           }
         } catch (Exception e) {
@@ -722,7 +723,7 @@ public class Scene extends FullCanvas implements Runnable {
     try {
       DataInputStream dis = QUtilsApi_getFile(Port_imagesName[2]);
       QTxtApi__FontRtbl = new byte[dis.readShort()];
-      dis.read(QTxtApi__FontRtbl);
+      dis.readFully(QTxtApi__FontRtbl);
       dis.close();
     } catch (Exception e) {
       M.DisplayError("Loadig map file error");
@@ -866,7 +867,7 @@ public class Scene extends FullCanvas implements Runnable {
         arrDefFont[i] = QTxtApi_intToText(0)[0];
       }
       System.arraycopy(arrUsualFont, 0, arrDefFont, i, arrUsualFont.length);
-    }
+    } else System.arraycopy(arrUsualFont, 0, arrDefFont, 0, Font);
     arrDefFont[Font] = arrDefFont[(Font - 1)];
     arrDefFont[(Font - 1)] = arrDefFont[(Font - 2)];
     arrDefFont[(Font - 2)] = ((short)QTxtApi__TextIndexes[15]);
@@ -1283,14 +1284,14 @@ public class Scene extends FullCanvas implements Runnable {
 
         Dialog_dialog_cmd_points[1] = QFrmApi_getPoints(25, 73, 2)[0];
       }
+    }
 
-      // Line step is font height minus 4, matching drawTextLines. The final +1 lets a partial last
-      // line count.
-      Dialog_dialog_line_visible_count = (Dialog_dialog_content_height / (QTxtApi_textHeight(0) - 4) + 1);
-      // Texts 42 and 39 get one line fewer.
-      if ((Dialog_dialog_values[2] == 42) || (Dialog_dialog_values[2] == 39)) {
-        Dialog_dialog_line_visible_count -= 1;
-      }
+    // Line step is font height minus 4, matching drawTextLines. The final +1 lets a partial last
+    // line count.
+    Dialog_dialog_line_visible_count = (Dialog_dialog_content_height / (QTxtApi_textHeight(0) - 4) + 1);
+    // Texts 42 and 39 get one line fewer.
+    if ((Dialog_dialog_values[2] == 42) || (Dialog_dialog_values[2] == 39)) {
+      Dialog_dialog_line_visible_count -= 1;
     }
 
     Dialog_dialog_line_count = QTxtApi_getTextLinesCount(0, Dialog_dialog_values[2], Dialog_dialog_content_width);
@@ -1763,7 +1764,7 @@ public class Scene extends FullCanvas implements Runnable {
 
       Game_gm_fruit_offset_y = (33 - QFrmApi_getImageHeight(frame)) / 2;
 
-      QFrmApi_drawImage(g, 8, frame, Game_gm_slot_points[i][0] + Game_gm_fruit_offset_x, Game_gm_slot_points[i][1] + Game_gm_fruit_offset_y);
+      QFrmApi_drawImage(g, 8, frame, Game_gm_slot_points[i][0], Game_gm_slot_points[i][1] + Game_gm_fruit_offset_y);
     }
   }
 
@@ -2006,7 +2007,7 @@ public class Scene extends FullCanvas implements Runnable {
     if (Game_gm_state_cur == 0) {
       switch (Game_gm_cursor_pos) {
       case 0:
-        if (Game_isMoney()) {
+        if (Game_isMoney(Game_gm_stake_count < 3 ? Game_gm_stake_count + 1 : 1, Game_gm_stake)) {
           if (Game_gm_stake_count < 3)
             Game_gm_stake_count = (byte)(Game_gm_stake_count + 1);
           else {
@@ -2019,11 +2020,11 @@ public class Scene extends FullCanvas implements Runnable {
           Game_gm_stake -= 1;
         break;
       case 2:
-        if ((Game_isMoney()) && (Game_gm_stake < Game_GAME_STAKES.length - 1))
+        if ((Game_gm_stake < Game_GAME_STAKES.length - 1) && (Game_isMoney(Game_gm_stake_count, Game_gm_stake + 1)))
           Game_gm_stake += 1;
         break;
       case 3:
-        if (Game_isMoney()) Game_gm_stake_count = 3;
+        if (Game_isMoney(3, Game_gm_stake)) Game_gm_stake_count = 3;
         break;
       }
     }
@@ -2031,10 +2032,10 @@ public class Scene extends FullCanvas implements Runnable {
   }
 
   /**
-   * Checks the current stake against the balance held before staking.
+   * Checks the bet a key would set, count coins of stake, against the balance held before staking.
    */
-  private static final boolean Game_isMoney() {
-    if (Game_gm_player_money_previous - Game_gm_stake_count * Game_GAME_STAKES[Game_gm_stake] < 0) {
+  private static final boolean Game_isMoney(int count, int stake) {
+    if (Game_gm_player_money_previous - count * Game_GAME_STAKES[stake] < 0) {
       return false;
     }
     return true;
@@ -2810,7 +2811,7 @@ public class Scene extends FullCanvas implements Runnable {
           GAME_WAS = false;
           DIALOG_CURRENT = -1;
         }
-        QRsApi_saveData(2, "rssm2007073019", Menu_deInit());
+        if (Menu_mnu_active) QRsApi_saveData(2, "rssm2007073019", Menu_deInit());
 
         SC_BACK = 1;
         Game_init(QRsApi_loadData(1, "rssm2007073019"), GAME_WAS);
@@ -2925,7 +2926,7 @@ public class Scene extends FullCanvas implements Runnable {
         break;
       case 4:
       }
-      if ((state != 6) || (state != 7)) sc_current_state = state; else
+      if ((state != 6) && (state != 7)) sc_current_state = state; else
         setState((byte)1);
     }
     catch (Exception e) {

@@ -198,12 +198,11 @@ public class GameTest extends PhoneTest {
     phone.keys(Phone.LEFT, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
     assertEquals(1, phone.getInt("Game_gm_stake")); // down stops at index 1
     phone.set("Game_gm_player_money_previous", 30);
-    phone.keys(Phone.LEFT, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
+    phone.keys(Phone.LEFT, Phone.FIRE, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
     assertEquals(1, phone.getInt("Game_gm_stake_count"));
-    assertEquals(2, phone.getInt("Game_gm_stake")); // one raise while 30 covers the bet of 25
-    phone.keys(Phone.FIRE, Phone.RIGHT, Phone.FIRE);
-    assertEquals(2, phone.getInt("Game_gm_stake"));
-    assertEquals(1, phone.getInt("Game_gm_stake_count")); // three coins of 50 are out of reach
-    assertEquals(30 - 50, money());
+    assertEquals(1, phone.getInt("Game_gm_stake")); // 30 covers one coin of 25, not one of 50
+    phone.keys(Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
+    assertEquals(1, phone.getInt("Game_gm_stake_count")); // neither three coins nor two are in reach
+    assertEquals(30 - 25, money());
   }
 }

@@ -1,6 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.SequenceInputStream;
 
 import javax.microedition.lcdui.Alert;
 
@@ -22,6 +27,10 @@ public class StartTest extends PhoneTest {
     phone.waitFor(3);
     assertEquals(1, phone.getInt("DIALOG_CURRENT"));
     assertEquals("Turn the sound on?", phone.text(phone.dialog()[2]));
+    // A stream may hand over fewer bytes than asked for in one read: resources are still read whole.
+    DataInputStream pieces = new DataInputStream(new SequenceInputStream(new ByteArrayInputStream(new byte[] {1, 2}),
+        new ByteArrayInputStream(new byte[] {3, 4})));
+    assertArrayEquals(new byte[] {1, 2, 3, 4}, (byte[]) phone.call("QUtilsApi_readByteArray", pieces, 4));
   }
 
   @Test

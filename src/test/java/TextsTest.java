@@ -31,11 +31,17 @@ public class TextsTest extends PhoneTest {
 
   @Test
   public void theSmsGoesWithTheCodeToTheShortNumber() throws Exception {
-    phone = Phone.start();
+    phone = Phone.menu();
     org.microemu.cldc.sms.Connection.SENT.clear();
     assertEquals(true, phone.call("QSendApi_sendSms"));
     assertEquals(1, org.microemu.cldc.sms.Connection.SENT.size());
     assertArrayEquals(new String[] {"sms://1234", "SLOTS 100"}, org.microemu.cldc.sms.Connection.SENT.get(0));
+    // Dialog 11, which this build's screens never open, offers the SMS: Yes sends it and goes to the menu.
+    phone.set("DIALOG_CURRENT", 11);
+    phone.call("setState", (byte) 3);
+    phone.key(Phone.SOFT_LEFT);
+    Phone.waitUntil(() -> org.microemu.cldc.sms.Connection.SENT.size() == 2, "the second SMS");
+    phone.waitFor(1);
   }
 
   @Test
