@@ -1760,8 +1760,6 @@ public class Scene extends FullCanvas implements Runnable {
   {
     for (int i = 0; i < count; i++) {
       int frame = 92 + Game_gm_spin_result[i];
-      Game_gm_fruit_offset_x = (33 - QFrmApi_getImageWidth(frame)) / 2;
-
       Game_gm_fruit_offset_y = (33 - QFrmApi_getImageHeight(frame)) / 2;
 
       QFrmApi_drawImage(g, 8, frame, Game_gm_slot_points[i][0], Game_gm_slot_points[i][1] + Game_gm_fruit_offset_y);
