@@ -29,7 +29,7 @@ public class Scene extends FullCanvas implements Runnable {
   private static long sc_next_load_state_time;
   private static long sc_next_load_after = -1L;
 
-  private static final Random QUtilsApi__r;
+  private static final Random QUtilsApi__random;
 
   public static final boolean QSendApi_smsNo;
   public static final String QSendApi_smsCode;
@@ -90,7 +90,7 @@ public class Scene extends FullCanvas implements Runnable {
   public static byte[] QTxtApi__Texts;
   public static short[] QTxtApi__TextIndexes;
   public static byte[] QTxtApi__FontRtbl;
-  private static int[] QTxtApi_temp = new int[]{-1, -1};
+  private static int[] QTxtApi_lastDrawn = new int[]{-1, -1};
   private static int[] QAnimApi_anim_frame_count;
   private static long[] QAnimApi_anim_frame_delay;
   private static int[] QAnimApi_anim_frame_current;
@@ -200,15 +200,15 @@ public class Scene extends FullCanvas implements Runnable {
   {
     // Reseeds from the clock on roughly half of the calls, which adds time-based variation between
     // games.
-    if ((QUtilsApi__r.nextInt() & 0x1) != 0)
-      QUtilsApi__r.setSeed(System.currentTimeMillis());
+    if ((QUtilsApi__random.nextInt() & 0x1) != 0)
+      QUtilsApi__random.setSeed(System.currentTimeMillis());
   }
 
   public static final int QUtilsApi_rnd(int start, int size)
   {
     // Masking clears the sign bit so the remainder is never negative. The result lies in [start,
     // start + size), and size must be above zero. For example, rnd(0, 7) gives 0..6.
-    return start + (QUtilsApi__r.nextInt() & 0x7FFFFFFF) % size;
+    return start + (QUtilsApi__random.nextInt() & 0x7FFFFFFF) % size;
   }
 
   public static byte[] QUtilsApi_readByteArray(DataInputStream dis, int size) throws Exception {
@@ -405,7 +405,7 @@ public class Scene extends FullCanvas implements Runnable {
   /**
    * ARROW_WITHOUT is 0 when all items fit (visible >= count) and 1 otherwise.
    */
-  public static void QFrmApi_isArrowNessesary(int visible, int count) {
+  public static void QFrmApi_checkArrowNecessary(int visible, int count) {
     if (visible >= count)
       QFrmApi_ARROW_WITHOUT = 0;
     else
@@ -603,7 +603,7 @@ public class Scene extends FullCanvas implements Runnable {
       } else {
         QSndApi_snd_sound_next = type;
       }
-      QSndApi_playSound2(type);
+      QSndApi_startSound(type);
     }
   }
 
@@ -611,7 +611,7 @@ public class Scene extends FullCanvas implements Runnable {
    * Stops every player before starting this one once. Then it plays any queued next sound straight
    * after.
    */
-  private static void QSndApi_playSound2(int type) {
+  private static void QSndApi_startSound(int type) {
     QSndApi_stopSound();
     Thread.yield();
     try {
@@ -622,7 +622,7 @@ public class Scene extends FullCanvas implements Runnable {
     }
     if (QSndApi_snd_sound_next != -1) {
       QSndApi_snd_sound_time = System.currentTimeMillis() + Port_SoundLength[type];
-      QSndApi_playSound2(QSndApi_snd_sound_next);
+      QSndApi_startSound(QSndApi_snd_sound_next);
       QSndApi_snd_sound_next = -1;
     }
   }
@@ -662,55 +662,55 @@ public class Scene extends FullCanvas implements Runnable {
     size = dis.readUnsignedShort();
     QTxtApi__Texts = QUtilsApi_readByteArray(dis, size);
     if (QSendApi_smsNo) {
-      byte[] sms = QTxtApi_byteArr(QSendApi_smsCode);
-      byte[] sCellNumberSend = QTxtApi_byteArr(QSendApi_smsNumber);
-      byte[] cmd = QTxtApi_byteArrMy(QSendApi_smsPaymentText);
+      byte[] code = QTxtApi_byteArr(QSendApi_smsCode);
+      byte[] number = QTxtApi_byteArr(QSendApi_smsNumber);
+      byte[] payment = QTxtApi_byteArrOwnLine(QSendApi_smsPaymentText);
 
       // Marker -6 is replaced by the short number and -5 by the code. Each insertion lengthens
       // only the last index entry, so the markers are expected in the final text.
       for (int i = QTxtApi__Texts.length - 1; i > 3; i--) {
         if (QTxtApi__Texts[i] == -6) {
-          byte[] TempArry = new byte[QTxtApi__Texts.length - 1 + sCellNumberSend.length];
-          System.arraycopy(QTxtApi__Texts, 0, TempArry, 0, i);
-          System.arraycopy(sCellNumberSend, 0, TempArry, i, sCellNumberSend.length);
-          System.arraycopy(QTxtApi__Texts, i + 1, TempArry, i + sCellNumberSend.length, QTxtApi__Texts.length - i - 1);
-          QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 1)] = ((short)(QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 1)] + (sCellNumberSend.length - 1)));
-          QTxtApi__Texts = TempArry;
+          byte[] texts = new byte[QTxtApi__Texts.length - 1 + number.length];
+          System.arraycopy(QTxtApi__Texts, 0, texts, 0, i);
+          System.arraycopy(number, 0, texts, i, number.length);
+          System.arraycopy(QTxtApi__Texts, i + 1, texts, i + number.length, QTxtApi__Texts.length - i - 1);
+          QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 1)] = ((short)(QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 1)] + (number.length - 1)));
+          QTxtApi__Texts = texts;
           i -= 2;
         }
         else if (QTxtApi__Texts[i] == -5) {
-          byte[] TempArry = new byte[QTxtApi__Texts.length - 1 + sms.length];
-          System.arraycopy(QTxtApi__Texts, 0, TempArry, 0, i);
-          System.arraycopy(sms, 0, TempArry, i, sms.length);
-          System.arraycopy(QTxtApi__Texts, i + 1, TempArry, i + sms.length, QTxtApi__Texts.length - i - 1);
-          QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 1)] = ((short)(QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 1)] + (sms.length - 1)));
-          QTxtApi__Texts = TempArry;
+          byte[] texts = new byte[QTxtApi__Texts.length - 1 + code.length];
+          System.arraycopy(QTxtApi__Texts, 0, texts, 0, i);
+          System.arraycopy(code, 0, texts, i, code.length);
+          System.arraycopy(QTxtApi__Texts, i + 1, texts, i + code.length, QTxtApi__Texts.length - i - 1);
+          QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 1)] = ((short)(QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 1)] + (code.length - 1)));
+          QTxtApi__Texts = texts;
           // Setting i to 2 ends the scan once the code has been put in.
           i = 2;
         }
       }
       // Appends a -1 separator and then the payment text, which is wrapped in -2 line breaks by
-      // byteArrMy, to the last text.
-      byte[] TempArry = new byte[QTxtApi__Texts.length + cmd.length + 1];
-      System.arraycopy(QTxtApi__Texts, 0, TempArry, 0, QTxtApi__Texts.length);
-      TempArry[QTxtApi__Texts.length] = -1;
-      System.arraycopy(cmd, 0, TempArry, QTxtApi__Texts.length + 1, cmd.length);
-      QTxtApi__Texts = TempArry;
-      QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 1)] = ((short)(QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 1)] + (cmd.length + 1)));
+      // byteArrOwnLine, to the last text.
+      byte[] texts = new byte[QTxtApi__Texts.length + payment.length + 1];
+      System.arraycopy(QTxtApi__Texts, 0, texts, 0, QTxtApi__Texts.length);
+      texts[QTxtApi__Texts.length] = -1;
+      System.arraycopy(payment, 0, texts, QTxtApi__Texts.length + 1, payment.length);
+      QTxtApi__Texts = texts;
+      QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 1)] = ((short)(QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 1)] + (payment.length + 1)));
     } else {
-      byte[] cmd = QTxtApi_byteArrMy(QSendApi_smsPaymentText);
+      byte[] payment = QTxtApi_byteArrOwnLine(QSendApi_smsPaymentText);
       byte space = QTxtApi_char2Symbol(" ".charAt(0));
 
       // Without SMS, the glyphs of the final text are replaced by a space and the payment text.
-      // The array keeps the original length plus cmd + 1, and the second-to-last index grows by
+      // The array keeps the original length plus payment + 1, and the second-to-last index grows by
       // the inserted length.
-      int textLenght = QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 1)] - QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 2)];
-      byte[] TempArry = new byte[QTxtApi__Texts.length + cmd.length + 1];
-      System.arraycopy(QTxtApi__Texts, 0, TempArry, 0, QTxtApi__Texts.length - textLenght);
-      TempArry[(QTxtApi__Texts.length - textLenght)] = space;
-      System.arraycopy(cmd, 0, TempArry, QTxtApi__Texts.length + 1 - textLenght, cmd.length);
-      QTxtApi__Texts = TempArry;
-      QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 2)] = ((short)(QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 2)] + (cmd.length + 1)));
+      int textLength = QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 1)] - QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 2)];
+      byte[] texts = new byte[QTxtApi__Texts.length + payment.length + 1];
+      System.arraycopy(QTxtApi__Texts, 0, texts, 0, QTxtApi__Texts.length - textLength);
+      texts[(QTxtApi__Texts.length - textLength)] = space;
+      System.arraycopy(payment, 0, texts, QTxtApi__Texts.length + 1 - textLength, payment.length);
+      QTxtApi__Texts = texts;
+      QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 2)] = ((short)(QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 2)] + (payment.length + 1)));
     }
     dis.close();
   }
@@ -743,7 +743,7 @@ public class Scene extends FullCanvas implements Runnable {
    * Wraps the converted text in -2 codes, which wrapping and drawing treat as line breaks, so it
    * sits on its own line.
    */
-  private static byte[] QTxtApi_byteArrMy(String s) {
+  private static byte[] QTxtApi_byteArrOwnLine(String s) {
     int top = s.length();
     byte[] arr = new byte[top + 2];
     arr[0] = -2;
@@ -855,30 +855,31 @@ public class Scene extends FullCanvas implements Runnable {
   }
 
   /**
-   * Pads value with zero glyphs to Font digits and puts glyph 15 before the last two. For example,
-   * Font 7 and 1234 give 00012, glyph 15, 34, which is eight glyphs. Font must be at least 2.
+   * Pads value with zero glyphs to the given number of digits and puts glyph 15 before the last
+   * two. For example, 7 digits and 1234 give 00012, glyph 15, 34, which is eight glyphs. digits
+   * must be at least 2.
    */
-  public static void QTxtApi_drawInt(Graphics g, int Font, int definedFont, int value, int px, int py, int anchor) {
-    short[] arrUsualFont = QTxtApi_intToText(value);
-    short[] arrDefFont = new short[Font + 1];
-    if (arrUsualFont.length < Font) {
+  public static void QTxtApi_drawInt(Graphics g, int digits, int fontID, int value, int px, int py, int anchor) {
+    short[] valueGlyphs = QTxtApi_intToText(value);
+    short[] glyphs = new short[digits + 1];
+    if (valueGlyphs.length < digits) {
       int i = 0;
-      for (i = 0; i < Font - arrUsualFont.length; i++) {
-        arrDefFont[i] = QTxtApi_intToText(0)[0];
+      for (i = 0; i < digits - valueGlyphs.length; i++) {
+        glyphs[i] = QTxtApi_intToText(0)[0];
       }
-      System.arraycopy(arrUsualFont, 0, arrDefFont, i, arrUsualFont.length);
-    } else System.arraycopy(arrUsualFont, 0, arrDefFont, 0, Font);
-    arrDefFont[Font] = arrDefFont[(Font - 1)];
-    arrDefFont[(Font - 1)] = arrDefFont[(Font - 2)];
-    arrDefFont[(Font - 2)] = ((short)QTxtApi__TextIndexes[15]);
+      System.arraycopy(valueGlyphs, 0, glyphs, i, valueGlyphs.length);
+    } else System.arraycopy(valueGlyphs, 0, glyphs, 0, digits);
+    glyphs[digits] = glyphs[(digits - 1)];
+    glyphs[(digits - 1)] = glyphs[(digits - 2)];
+    glyphs[(digits - 2)] = ((short)QTxtApi__TextIndexes[15]);
     if ((anchor & 0x3) != 0) {
-      px += QTxtApi___anchorOffset(anchor & 0x3, QTxtApi_textWidthTotal(definedFont, arrDefFont));
+      px += QTxtApi___anchorOffset(anchor & 0x3, QTxtApi_textWidthTotal(fontID, glyphs));
     }
     if (anchor > 3) {
-      py += QTxtApi___anchorOffset(anchor >>> 2, QTxtApi__FontH[definedFont]);
+      py += QTxtApi___anchorOffset(anchor >>> 2, QTxtApi__FontH[fontID]);
     }
-    for (int i = 0; i < arrDefFont.length; i++)
-      px += QTxtApi_drawChar(g, definedFont, QTxtApi__Texts[arrDefFont[i]], px, py);
+    for (int i = 0; i < glyphs.length; i++)
+      px += QTxtApi_drawChar(g, fontID, QTxtApi__Texts[glyphs[i]], px, py);
     g.setClip(0, 0, 176, 208);
   }
 
@@ -886,48 +887,48 @@ public class Scene extends FullCanvas implements Runnable {
    * Draws count, glyph 14, a value padded to 3 digits with glyph 15 before its last two, then
    * glyph 16. For example, count 2 and value 25 give 2, g14, 0, g15, 2, 5, g16.
    */
-  public static void QTxtApi_drawStake(Graphics g, int Font, int count, int value, int px, int py, int anchor) {
-    short[] arrStakeSale = QTxtApi_intToText(count);
-    short[] arrStake = QTxtApi_intToText(value);
-    if (arrStake.length < 2) {
-      short[] help = arrStake;
-      arrStake = new short[3];
-      arrStake[2] = help[0];
-      arrStake[0] = QTxtApi_intToText(0)[0];
-      arrStake[1] = QTxtApi_intToText(0)[0];
-    } else if (arrStake.length < 3) {
-      short[] help = arrStake;
-      arrStake = new short[3];
-      arrStake[2] = help[1];
-      arrStake[1] = help[0];
-      arrStake[0] = QTxtApi_intToText(0)[0];
+  public static void QTxtApi_drawStake(Graphics g, int fontID, int count, int value, int px, int py, int anchor) {
+    short[] countGlyphs = QTxtApi_intToText(count);
+    short[] stakeGlyphs = QTxtApi_intToText(value);
+    if (stakeGlyphs.length < 2) {
+      short[] help = stakeGlyphs;
+      stakeGlyphs = new short[3];
+      stakeGlyphs[2] = help[0];
+      stakeGlyphs[0] = QTxtApi_intToText(0)[0];
+      stakeGlyphs[1] = QTxtApi_intToText(0)[0];
+    } else if (stakeGlyphs.length < 3) {
+      short[] help = stakeGlyphs;
+      stakeGlyphs = new short[3];
+      stakeGlyphs[2] = help[1];
+      stakeGlyphs[1] = help[0];
+      stakeGlyphs[0] = QTxtApi_intToText(0)[0];
     }
 
-    short[] arrDefFont = new short[arrStakeSale.length + arrStake.length + 3];
+    short[] glyphs = new short[countGlyphs.length + stakeGlyphs.length + 3];
     int i = 0;
-    for (i = 0; i < arrStakeSale.length; i++) {
-      arrDefFont[i] = arrStakeSale[i];
+    for (i = 0; i < countGlyphs.length; i++) {
+      glyphs[i] = countGlyphs[i];
     }
 
-    arrDefFont[i] = ((short)QTxtApi__TextIndexes[14]);
+    glyphs[i] = ((short)QTxtApi__TextIndexes[14]);
     i++;
     int k = 0;
-    for (k = 0; k < arrStake.length; k++) {
-      arrDefFont[(i + k)] = arrStake[k];
+    for (k = 0; k < stakeGlyphs.length; k++) {
+      glyphs[(i + k)] = stakeGlyphs[k];
     }
 
-    arrDefFont[(i + k)] = arrDefFont[(i + k - 1)];
-    arrDefFont[(i + k - 1)] = arrDefFont[(i + k - 2)];
-    arrDefFont[(i + k - 2)] = ((short)QTxtApi__TextIndexes[15]);
-    arrDefFont[(i + k + 1)] = ((short)QTxtApi__TextIndexes[16]);
+    glyphs[(i + k)] = glyphs[(i + k - 1)];
+    glyphs[(i + k - 1)] = glyphs[(i + k - 2)];
+    glyphs[(i + k - 2)] = ((short)QTxtApi__TextIndexes[15]);
+    glyphs[(i + k + 1)] = ((short)QTxtApi__TextIndexes[16]);
     if ((anchor & 0x3) != 0) {
-      px += QTxtApi___anchorOffset(anchor & 0x3, QTxtApi_textWidthTotal(Font, arrDefFont));
+      px += QTxtApi___anchorOffset(anchor & 0x3, QTxtApi_textWidthTotal(fontID, glyphs));
     }
     if (anchor > 3) {
-      py += QTxtApi___anchorOffset(anchor >>> 2, QTxtApi__FontH[Font]);
+      py += QTxtApi___anchorOffset(anchor >>> 2, QTxtApi__FontH[fontID]);
     }
-    for (i = 0; i < arrDefFont.length; i++)
-      px += QTxtApi_drawChar(g, Font, QTxtApi__Texts[arrDefFont[i]], px, py);
+    for (i = 0; i < glyphs.length; i++)
+      px += QTxtApi_drawChar(g, fontID, QTxtApi__Texts[glyphs[i]], px, py);
     g.setClip(0, 0, 176, 208);
   }
 
@@ -1042,73 +1043,73 @@ public class Scene extends FullCanvas implements Runnable {
   private static int[] QTxtApi_getTextLinesWidth(int[] arrData, int fontID, int id, int width)
   {
     int linesCount = QTxtApi_getTextLinesCount(fontID, id, width);
-    int lineWidth = 0;
+    int line = 0;
     int[] len = new int[linesCount];
     for (int i = 0; i < linesCount; i++) len[i] = 0;
     for (int i = QTxtApi__TextIndexes[id]; 
       i < QTxtApi__TextIndexes[(id + 1)]; i++) {
       if (arrData[i] != -2)
       {
-        len[lineWidth] += ((arrData[i] < 0) ? QTxtApi__FontSpace[fontID] : QTxtApi__FontW[fontID][arrData[i]]) + QTxtApi__FontInterChar[fontID];
+        len[line] += ((arrData[i] < 0) ? QTxtApi__FontSpace[fontID] : QTxtApi__FontW[fontID][arrData[i]]) + QTxtApi__FontInterChar[fontID];
       }
       else
       {
-        lineWidth++;
+        line++;
       }
     }
     return len;
   }
 
   /**
-   * controlValueTOP is the first visible line, counted from 1, and controlValueBOTTOM is how many
-   * lines are shown. Each line starts at its own x taken from the per-line widths. Lines step by
+   * firstLine is the first visible line, counted from 1, and visibleLines is how many lines are
+   * shown. Each line starts at its own x taken from the per-line widths. Lines step by
    * font height minus 4, which is the same step Dialog_init uses to count visible lines.
    */
-  public static void QTxtApi_drawTextLines(Graphics g, int fontID, int id, int controlValueTOP, int controlValueBOTTOM, int areaXLU, int areaYLU, int areaWidth, int anchor) {
+  public static void QTxtApi_drawTextLines(Graphics g, int fontID, int id, int firstLine, int visibleLines, int areaXLU, int areaYLU, int areaWidth, int anchor) {
     int[] arrData = QTxtApi_getTextUpdate(fontID, id, areaWidth);
-    int[] width = QTxtApi_getTextLinesWidth(arrData, fontID, id, areaWidth);
+    int[] lineX = QTxtApi_getTextLinesWidth(arrData, fontID, id, areaWidth);
     int lineI = 1;
-    int widthI;
+    int x;
     areaYLU += 2;
     if ((anchor & 0x3) != 0) {
-      for (int i = 0; i < width.length; i++) {
-        width[i] = areaXLU + QTxtApi___anchorOffset(anchor & 0x3, width[i]);
+      for (int i = 0; i < lineX.length; i++) {
+        lineX[i] = areaXLU + QTxtApi___anchorOffset(anchor & 0x3, lineX[i]);
       }
     }
     if (anchor > 3) {
       areaYLU += QTxtApi___anchorOffset(anchor >>> 2, QTxtApi__FontH[fontID]);
     }
 
-    widthI = width[(lineI - 1)];
+    x = lineX[(lineI - 1)];
     for (int i = QTxtApi__TextIndexes[id]; 
       i < QTxtApi__TextIndexes[(id + 1)]; i++) {
-      if ((lineI >= controlValueTOP) && (lineI < controlValueTOP + controlValueBOTTOM))
+      if ((lineI >= firstLine) && (lineI < firstLine + visibleLines))
       {
-        int shift = QTxtApi_drawChar(g, fontID, arrData[i], widthI, areaYLU);
+        int shift = QTxtApi_drawChar(g, fontID, arrData[i], x, areaYLU);
         // An inline image takes two bytes: the -4 marker and a digit glyph. The digit's position
         // in text 17 selects the entry in Port_imagesInText*.
         if (arrData[i] == -4) {
           i++;
-          QFrmApi_drawImage(g, Port_imagesInTextImageId[QTxtApi_textToInt(arrData[i])], Port_imagesInTextSubImageId[QTxtApi_textToInt(arrData[i])], widthI, areaYLU);
+          QFrmApi_drawImage(g, Port_imagesInTextImageId[QTxtApi_textToInt(arrData[i])], Port_imagesInTextSubImageId[QTxtApi_textToInt(arrData[i])], x, areaYLU);
         }
 
         if (shift != -13) {
-          widthI += shift;
+          x += shift;
         } else {
           lineI++;
           areaYLU += (QTxtApi__FontH[fontID] & 0xFF) - 4;
-          widthI = width[(lineI - 1)];
+          x = lineX[(lineI - 1)];
         }
         g.setClip(0, 0, 176, 208);
       } else if (arrData[i] == -2) {
         lineI++;
-        widthI = width[(lineI - 1)];
+        x = lineX[(lineI - 1)];
       }
 
     }
 
-    QTxtApi_temp[0] = controlValueTOP;
-    QTxtApi_temp[1] = id;
+    QTxtApi_lastDrawn[0] = firstLine;
+    QTxtApi_lastDrawn[1] = id;
   }
 
   private static int QTxtApi_drawChar(Graphics g, int fontID, int ch, int px, int py) {
@@ -1308,7 +1309,7 @@ public class Scene extends FullCanvas implements Runnable {
   {
     if (QFrmApi_isUpdatedImages(Dialog_Images))
     {
-      QFrmApi_isArrowNessesary(Dialog_dialog_line_visible_count, Dialog_dialog_line_count);
+      QFrmApi_checkArrowNecessary(Dialog_dialog_line_visible_count, Dialog_dialog_line_count);
       QFrmApi_drawFrame(g, Dialog_dialog_values[7], 0, 0);
       QTxtApi_drawText(g, Dialog_dialog_values[1], Dialog_dialog_values[0], Dialog_dialog_title_center_point[0], Dialog_dialog_title_center_point[1], 5);
 
@@ -1453,7 +1454,7 @@ public class Scene extends FullCanvas implements Runnable {
   {
     if ((Settings_st_active) && (QFrmApi_isUpdatedImages(Settings_Images)))
     {
-      QFrmApi_isArrowNessesary(Settings_st_item_visible_count, Settings_st_item_count);
+      QFrmApi_checkArrowNecessary(Settings_st_item_visible_count, Settings_st_item_count);
       QFrmApi_drawFrame(g, 10, 0, 0);
       int y = Settings_st_content_y_top + 2;
       int leftArrowImage = 60;
@@ -2373,7 +2374,7 @@ public class Scene extends FullCanvas implements Runnable {
     if ((Menu_mnu_go_action) || (!QFrmApi_isUpdatedImages(Menu_Images[Menu_mnu_current_state]))) {
       return;
     }
-    QFrmApi_isArrowNessesary(Menu_mnu_item_visible_count[Menu_mnu_current_state], Menu_mnu_menu_item_count[Menu_mnu_current_state][1] - Menu_mnu_menu_item_count[Menu_mnu_current_state][0]);
+    QFrmApi_checkArrowNecessary(Menu_mnu_item_visible_count[Menu_mnu_current_state], Menu_mnu_menu_item_count[Menu_mnu_current_state][1] - Menu_mnu_menu_item_count[Menu_mnu_current_state][0]);
 
     QFrmApi_drawFrame(g, Menu_MENU_ATTRIBUTE[Menu_mnu_current_state][0], 0, 0);
 
@@ -2943,7 +2944,7 @@ public class Scene extends FullCanvas implements Runnable {
 
   static
   {
-    QUtilsApi__r = new Random(System.currentTimeMillis());
+    QUtilsApi__random = new Random(System.currentTimeMillis());
 
     // The noSms attribute must be present in the descriptor, because .equals is called on the
     // value.
