@@ -232,7 +232,7 @@ public class Scene extends FullCanvas implements Runnable {
 
   /**
    * Returns true only when send completed. Both references are closed in finally, and a null left
-   * by a failed open is absorbed by the NullPointerException catch.
+   * by a failed open is absorbed by the catch.
    */
   public static boolean QSendApi_sendSms() {
     boolean res = false;
@@ -253,14 +253,10 @@ public class Scene extends FullCanvas implements Runnable {
       try {
         conn.close();
       }
-      catch (NullPointerException d) {
-      }
       catch (Exception d) {
       }
       try {
         con.close();
-      }
-      catch (NullPointerException d) {
       }
       catch (Exception d)
       {
@@ -312,14 +308,12 @@ public class Scene extends FullCanvas implements Runnable {
    */
   public static boolean QFrmApi_isUpdatedImages(byte[] needed) {
     int countLoaded = 0;
-    boolean isUpdated = false;
     for (int i = 0; i < needed.length; i++) {
       if (QFrmApi_gameImagesOnLoad[needed[i]]) {
         countLoaded++;
       }
     }
-    if (countLoaded == needed.length) isUpdated = true;
-    return isUpdated;
+    return countLoaded == needed.length;
   }
 
   /**
@@ -340,7 +334,7 @@ public class Scene extends FullCanvas implements Runnable {
   // Rebuilds a PNG stream (signature, stored chunks, IEND) from the packed resource.
   public static synchronized Image QFrmApi_loadImage(String filename) throws Exception {
     // Uses the shared static streams, so two images are never rebuilt at the same time.
-    QFrmApi_dis = QUtilsApi_getFile(new StringBuffer().append(filename).toString());
+    QFrmApi_dis = QUtilsApi_getFile(filename);
     QFrmApi_baos = new ByteArrayOutputStream();
     QFrmApi_dos = new DataOutputStream(QFrmApi_baos);
 
@@ -493,25 +487,21 @@ public class Scene extends FullCanvas implements Runnable {
   }
 
   private static boolean QFrmApi_isFruit(int subImage) {
-    boolean var = false;
     for (int i = 92; i <= 97; i++) {
       if (subImage == i) {
-        var = true;
-        break;
+        return true;
       }
     }
-    return var;
+    return false;
   }
 
   private static boolean QFrmApi_isArrow(int subImage) {
-    boolean var = false;
     for (int i = 58; i <= 65; i++) {
       if (subImage == i) {
-        var = true;
-        break;
+        return true;
       }
     }
-    return var;
+    return false;
   }
 
   /**
@@ -648,7 +638,7 @@ public class Scene extends FullCanvas implements Runnable {
     throws Exception
   {
     DataInputStream dis = QUtilsApi_getFile(Port_imagesName[5]);
-    QTxtApi__FontImage = new javax.microedition.lcdui.Image[2];
+    QTxtApi__FontImage = new Image[2];
     QTxtApi__FontImageOnLoad = new boolean[2];
     QTxtApi__FontX = new byte[2][];
     QTxtApi__FontY = new byte[2][];
@@ -699,7 +689,7 @@ public class Scene extends FullCanvas implements Runnable {
       QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 1)] = ((short)(QTxtApi__TextIndexes[(QTxtApi__TextIndexes.length - 1)] + (payment.length + 1)));
     } else {
       byte[] payment = QTxtApi_byteArrOwnLine(QSendApi_smsPaymentText);
-      byte space = QTxtApi_char2Symbol(" ".charAt(0));
+      byte space = QTxtApi_char2Symbol(' ');
 
       // Without SMS, the glyphs of the final text are replaced by a space and the payment text.
       // The array keeps the original length plus payment + 1, and the second-to-last index grows by
@@ -836,7 +826,7 @@ public class Scene extends FullCanvas implements Runnable {
     for (int i = 0; i < count / 2; i++) {
       short a = arr[i];
       arr[i] = arr[(arr.length - i - 1)];
-      arr[(arr.length - i - 1)] = ((short)a);
+      arr[(arr.length - i - 1)] = a;
     }
     return arr;
   }
@@ -871,7 +861,7 @@ public class Scene extends FullCanvas implements Runnable {
     } else System.arraycopy(valueGlyphs, 0, glyphs, 0, digits);
     glyphs[digits] = glyphs[(digits - 1)];
     glyphs[(digits - 1)] = glyphs[(digits - 2)];
-    glyphs[(digits - 2)] = ((short)QTxtApi__TextIndexes[15]);
+    glyphs[(digits - 2)] = QTxtApi__TextIndexes[15];
     if ((anchor & 0x3) != 0) {
       px += QTxtApi___anchorOffset(anchor & 0x3, QTxtApi_textWidthTotal(fontID, glyphs));
     }
@@ -910,7 +900,7 @@ public class Scene extends FullCanvas implements Runnable {
       glyphs[i] = countGlyphs[i];
     }
 
-    glyphs[i] = ((short)QTxtApi__TextIndexes[14]);
+    glyphs[i] = QTxtApi__TextIndexes[14];
     i++;
     int k = 0;
     for (k = 0; k < stakeGlyphs.length; k++) {
@@ -919,8 +909,8 @@ public class Scene extends FullCanvas implements Runnable {
 
     glyphs[(i + k)] = glyphs[(i + k - 1)];
     glyphs[(i + k - 1)] = glyphs[(i + k - 2)];
-    glyphs[(i + k - 2)] = ((short)QTxtApi__TextIndexes[15]);
-    glyphs[(i + k + 1)] = ((short)QTxtApi__TextIndexes[16]);
+    glyphs[(i + k - 2)] = QTxtApi__TextIndexes[15];
+    glyphs[(i + k + 1)] = QTxtApi__TextIndexes[16];
     if ((anchor & 0x3) != 0) {
       px += QTxtApi___anchorOffset(anchor & 0x3, QTxtApi_textWidthTotal(fontID, glyphs));
     }
@@ -1045,7 +1035,6 @@ public class Scene extends FullCanvas implements Runnable {
     int linesCount = QTxtApi_getTextLinesCount(fontID, id, width);
     int line = 0;
     int[] len = new int[linesCount];
-    for (int i = 0; i < linesCount; i++) len[i] = 0;
     for (int i = QTxtApi__TextIndexes[id]; 
       i < QTxtApi__TextIndexes[(id + 1)]; i++) {
       if (arrData[i] != -2)
@@ -1270,8 +1259,7 @@ public class Scene extends FullCanvas implements Runnable {
     Dialog_dialog_values = values;
     // Layout is worked out again only when the frame differs from the last closed dialog's.
     if (Dialog_dialog_frame_last != Dialog_dialog_values[7]) {
-      int[] a_point = QFrmApi_getPoints(Dialog_dialog_values[7], 74, 1)[0];
-      Dialog_dialog_title_center_point = a_point;
+      Dialog_dialog_title_center_point = QFrmApi_getPoints(Dialog_dialog_values[7], 74, 1)[0];
 
       int[][] arrContentPoints = QFrmApi_getPoints(Dialog_dialog_values[7], 75, 2);
 
@@ -1892,11 +1880,7 @@ public class Scene extends FullCanvas implements Runnable {
   }
 
   private static final boolean Game_isLeftButton() {
-    boolean result = false;
-    if ((Game_gm_stake_count != 0) && (Game_gm_stake != 0)) {
-      result = true;
-    }
-    return result;
+    return (Game_gm_stake_count != 0) && (Game_gm_stake != 0);
   }
 
   /**
@@ -2193,7 +2177,7 @@ public class Scene extends FullCanvas implements Runnable {
         dis.close();
       }
       // Without a saved game the list starts at item 1, which hides the first item.
-      Menu_MENU_GAME_WAS = (byte)(GAME_WAS == true ? 0 : 1);
+      Menu_MENU_GAME_WAS = (byte)(GAME_WAS ? 0 : 1);
       Menu_mnu_menu_item_count[0][0] = Menu_MENU_GAME_WAS;
       Menu_mnu_go_action = false;
       Menu_setState((byte)0);
@@ -2209,7 +2193,6 @@ public class Scene extends FullCanvas implements Runnable {
         QFrmApi_setImgDontShow(59);
       }
       else {
-        QFrmApi_setImgShow();
         QFrmApi_setImgShow();
       }
       QFrmApi_updateImages(Menu_Images[Menu_mnu_current_state]);
@@ -2273,7 +2256,6 @@ public class Scene extends FullCanvas implements Runnable {
       Menu_setState((byte)1);
       return;
     }
-    if (Menu_mnu_menu_item_state[Menu_mnu_current_state] == Menu_MENU_MAIN_ITEM_HELP);
 
     // The action is the selected item minus 1. getAction maps it to a state or dialog.
     Menu_mnu_action = (byte)(Menu_mnu_menu_item_state[Menu_mnu_current_state] - 1);
@@ -2363,7 +2345,6 @@ public class Scene extends FullCanvas implements Runnable {
       QFrmApi_setImgDontShow(59);
     }
     else {
-      QFrmApi_setImgShow();
       QFrmApi_setImgShow();
     }
     Menu_mnu_current_state = state;
@@ -2464,19 +2445,15 @@ public class Scene extends FullCanvas implements Runnable {
    */
   private static int getCheatId()
   {
-    int mode = 0;
     int id = 0;
     for (id = 0; id < Port_cheat.length; id++) {
       int i = 0;
       for (i = 0; (i < 4) && 
         (keys_pressed[i] == Port_cheat[id][(3 - i)]); i++);
       if (i == 4) {
-        mode = i;
-        break;
+        return id;
       }
     }
-    if (mode == 4)
-      return id;
     return -1;
   }
 
@@ -2641,7 +2618,7 @@ public class Scene extends FullCanvas implements Runnable {
           if (dis != null) {
             // Settings slot 0 holds the sound flag. When the store is missing, the sound question
             // dialog (1) is shown first.
-            if (dis.readBoolean() == true) {
+            if (dis.readBoolean()) {
               DIALOG_CURRENT = 1;
               setState((byte)3);
             }
@@ -2693,7 +2670,7 @@ public class Scene extends FullCanvas implements Runnable {
         try {
           Thread.sleep(20L);
         } catch (Exception e) {
-          M.DisplayError(new StringBuffer().append("Game Run").toString());
+          M.DisplayError("Game Run");
         }
       }
       break;
@@ -2707,8 +2684,7 @@ public class Scene extends FullCanvas implements Runnable {
     try {
       switch (sc_current_state) {
       case 0:
-        byte game_action = Game_getAction();
-        switch (game_action) {
+        switch (Game_getAction()) {
         case 0:
           setState((byte)1);
           break;
@@ -2906,7 +2882,7 @@ public class Scene extends FullCanvas implements Runnable {
         }
         else if (DIALOG_CURRENT == 3) {
           // The pause dialog's left button returns to the state that was active.
-          a[4] = ((short)sc_current_state);
+          a[4] = sc_current_state;
         }
         Dialog_init(a);
         DIALOG_LAST = DIALOG_CURRENT;
@@ -3096,6 +3072,6 @@ public class Scene extends FullCanvas implements Runnable {
     DIALOG_LAST = -1;
 
     // Rows follow the Dialog_init layout. -13 marks a button or text that is not shown.
-    DIALOG_ATTRIBUTE = new short[][] { { 35, 0, 43, 26, 0, 27, 1, 23 }, { 35, 0, 36, 26, 1, 27, 1, 23 }, { 35, 0, 37, 26, -1, 27, 1, 23 }, { 35, 0, 44, 24, (short)SC_BACK, 27, -1, 23 }, { 7, 1, 38, -13, -13, 33, 1, 10 }, { -13, 1, -13, -13, -13, 32, 1, 10 }, { 0, 1, 45, 24, 0, -13, -13, 23 }, { 46, 0, 47, 24, 0, -13, -13, 23 }, { 46, 0, 48, 24, 0, -13, -13, 23 }, { 35, 0, 51, 24, 1, -13, -13, 23 }, { 35, 0, -13, -13, -13, -13, -13, 23 }, { 4, 1, -13, -13, -13, -13, -13, 23 } };
+    DIALOG_ATTRIBUTE = new short[][] { { 35, 0, 43, 26, 0, 27, 1, 23 }, { 35, 0, 36, 26, 1, 27, 1, 23 }, { 35, 0, 37, 26, -1, 27, 1, 23 }, { 35, 0, 44, 24, SC_BACK, 27, -1, 23 }, { 7, 1, 38, -13, -13, 33, 1, 10 }, { -13, 1, -13, -13, -13, 32, 1, 10 }, { 0, 1, 45, 24, 0, -13, -13, 23 }, { 46, 0, 47, 24, 0, -13, -13, 23 }, { 46, 0, 48, 24, 0, -13, -13, 23 }, { 35, 0, 51, 24, 1, -13, -13, 23 }, { 35, 0, -13, -13, -13, -13, -13, 23 }, { 4, 1, -13, -13, -13, -13, -13, 23 } };
   }
 }
