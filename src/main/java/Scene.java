@@ -456,9 +456,8 @@ public class Scene extends FullCanvas implements Runnable {
           // Parts whose sheet is not loaded yet are skipped, so a frame can be drawn while loading
           // is still partial.
           if (!QFrmApi_gameImagesOnLoad[QFrmApi_subimage_image[s]]) continue;
-          // Anchor 20 is TOP | LEFT. The sheet is shifted so that the sub-image's top-left lands
-          // on px, py.
-          g.drawImage(QFrmApi_gameImages[QFrmApi_subimage_image[s]], px - QFrmApi_subimage_x[s], py - QFrmApi_subimage_y[s], 20);
+          // The sheet is shifted so that the sub-image's top-left lands on px, py.
+          g.drawImage(QFrmApi_gameImages[QFrmApi_subimage_image[s]], px - QFrmApi_subimage_x[s], py - QFrmApi_subimage_y[s], Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -475,7 +474,7 @@ public class Scene extends FullCanvas implements Runnable {
       }
     }
     g.setClip(px, py, QFrmApi_subimage_w[subImage], QFrmApi_subimage_h[subImage]);
-    g.drawImage(QFrmApi_gameImages[imageIndex], px - QFrmApi_subimage_x[subImage], py - QFrmApi_subimage_y[subImage], 20);
+    g.drawImage(QFrmApi_gameImages[imageIndex], px - QFrmApi_subimage_x[subImage], py - QFrmApi_subimage_y[subImage], Graphics.TOP | Graphics.LEFT);
   }
 
   public static short QFrmApi_getImageWidth(int subImage) {
@@ -1141,7 +1140,7 @@ public class Scene extends FullCanvas implements Runnable {
     }
     for (int i = 0; i < needed.length; i++)
       if (!QTxtApi__FontImageOnLoad[needed[i]]) {
-        QTxtApi__FontImage[needed[i]] = QFrmApi_loadImage(new StringBuffer().append("f").append(needed[i]).toString());
+        QTxtApi__FontImage[needed[i]] = QFrmApi_loadImage(new StringBuffer().append(Port_imagesName[3]).append(needed[i]).toString());
         QTxtApi__FontImageOnLoad[needed[i]] = true;
       }
   }
@@ -2458,8 +2457,8 @@ public class Scene extends FullCanvas implements Runnable {
   }
 
   /**
-   * Cheats are checked only during the game. Arrow keys and the digit keys 2, 8, 4, 6 and 5 (key
-   * codes equal to their characters) give the same actions.
+   * Cheats are checked only during the game. Arrow keys and the digit keys 2, 8, 4, 6 and 5 give
+   * the same actions.
    */
   public void keyPressed(int keyCode)
   {
@@ -2471,7 +2470,7 @@ public class Scene extends FullCanvas implements Runnable {
     }
     switch (keyCode) {
     case -1:
-    case 50:
+    case KEY_NUM2:
       switch (sc_current_state) {
       case 1:
         Menu_keyUp();
@@ -2485,7 +2484,7 @@ public class Scene extends FullCanvas implements Runnable {
 
       break;
     case -2:
-    case 56:
+    case KEY_NUM8:
       switch (sc_current_state) {
       case 1:
         Menu_keyDown();
@@ -2500,7 +2499,7 @@ public class Scene extends FullCanvas implements Runnable {
 
     switch (keyCode) {
     case -3:
-    case 52:
+    case KEY_NUM4:
       switch (sc_current_state) {
       case 0:
         Game_keyLeft();
@@ -2511,7 +2510,7 @@ public class Scene extends FullCanvas implements Runnable {
 
       break;
     case -4:
-    case 54:
+    case KEY_NUM6:
       switch (sc_current_state) {
       case 0:
         Game_keyRight();
@@ -2523,7 +2522,7 @@ public class Scene extends FullCanvas implements Runnable {
       break;
     case -5:
     case 8:
-    case 53:
+    case KEY_NUM5:
       switch (sc_current_state) {
       case 0:
         Game_keyFire();
@@ -2537,7 +2536,7 @@ public class Scene extends FullCanvas implements Runnable {
 
       break;
     case -6:
-    case 42:
+    case KEY_STAR:
       switch (sc_current_state) {
       case 0:
         Game_keyLeftButton();
@@ -2554,7 +2553,7 @@ public class Scene extends FullCanvas implements Runnable {
 
       break;
     case -7:
-    case 35:
+    case KEY_POUND:
       switch (sc_current_state) {
       case 0:
         Game_keyRightButton();
@@ -2939,7 +2938,7 @@ public class Scene extends FullCanvas implements Runnable {
 
     QFrmApi_ARROW_WITHOUT = 1;
 
-    Port_cheat = new int[][] { { 49, 51, 57, 55 }, { 57, 49, 51, 55 } };
+    Port_cheat = new int[][] { { KEY_NUM1, KEY_NUM3, KEY_NUM9, KEY_NUM7 }, { KEY_NUM9, KEY_NUM1, KEY_NUM3, KEY_NUM7 } };
 
     Port_SoundFile = new String[] { "change.amr", "lost.amr", "win.amr" };
 
