@@ -1491,7 +1491,7 @@ public class Scene extends FullCanvas implements Runnable {
   public static void Settings_keyUp()
   {
     if (Settings_st_item_current > Settings_st_item_first) {
-      Settings_st_item_current = (byte)(Settings_st_item_current - 2);
+      Settings_st_item_current -= 2;
       QFrmApi_ARROW_CURRENT = 0;
     }
   }
@@ -1499,7 +1499,7 @@ public class Scene extends FullCanvas implements Runnable {
   public static void Settings_keyDown()
   {
     if (Settings_st_item_current < Settings_st_item_first + Settings_st_item_count - 1) {
-      Settings_st_item_current = (byte)(Settings_st_item_current + 2);
+      Settings_st_item_current += 2;
       QFrmApi_ARROW_CURRENT = 1;
     }
   }
@@ -1731,7 +1731,7 @@ public class Scene extends FullCanvas implements Runnable {
           return;
         }
         else {
-          Game_gm_blink_current = (byte)(Game_gm_blink_current + 1);
+          Game_gm_blink_current += 1;
 
           Game_gm_result_blink_time = System.currentTimeMillis() + Port_game_delays[6];
         }
@@ -1974,11 +1974,11 @@ public class Scene extends FullCanvas implements Runnable {
   }
 
   public static void Game_keyRight() {
-    Game_gm_cursor_pos = (byte)(Game_gm_cursor_pos + 1);
+    Game_gm_cursor_pos += 1;
     if (Game_gm_cursor_pos > 3) Game_gm_cursor_pos = 0;
   }
   public static void Game_keyLeft() {
-    Game_gm_cursor_pos = (byte)(Game_gm_cursor_pos - 1);
+    Game_gm_cursor_pos -= 1;
     if (Game_gm_cursor_pos < 0) Game_gm_cursor_pos = 3;
   }
   /**
@@ -1991,7 +1991,7 @@ public class Scene extends FullCanvas implements Runnable {
       case 0:
         if (Game_isMoney(Game_gm_stake_count < 3 ? Game_gm_stake_count + 1 : 1, Game_gm_stake)) {
           if (Game_gm_stake_count < 3)
-            Game_gm_stake_count = (byte)(Game_gm_stake_count + 1);
+            Game_gm_stake_count += 1;
           else {
             Game_gm_stake_count = 1;
           }
@@ -2227,7 +2227,7 @@ public class Scene extends FullCanvas implements Runnable {
   {
     if ((!Menu_mnu_go_action) && (Menu_mnu_menu_item_state[Menu_mnu_current_state] < Menu_mnu_menu_item_count[Menu_mnu_current_state][1] - 1))
     {
-      Menu_mnu_menu_item_state[Menu_mnu_current_state] = (byte)(Menu_mnu_menu_item_state[Menu_mnu_current_state] + 1);
+      Menu_mnu_menu_item_state[Menu_mnu_current_state] += 1;
       QFrmApi_ARROW_CURRENT = 1;
       QFrmApi_setImgShow();
       if (Menu_mnu_menu_item_state[Menu_mnu_current_state] == Menu_mnu_menu_item_count[Menu_mnu_current_state][1] - 1)
@@ -2239,7 +2239,7 @@ public class Scene extends FullCanvas implements Runnable {
   {
     if ((!Menu_mnu_go_action) && (Menu_mnu_menu_item_state[Menu_mnu_current_state] > Menu_mnu_menu_item_count[Menu_mnu_current_state][0]))
     {
-      Menu_mnu_menu_item_state[Menu_mnu_current_state] = (byte)(Menu_mnu_menu_item_state[Menu_mnu_current_state] - 1);
+      Menu_mnu_menu_item_state[Menu_mnu_current_state] -= 1;
       QFrmApi_ARROW_CURRENT = 0;
       QFrmApi_setImgShow();
       if (Menu_mnu_menu_item_state[Menu_mnu_current_state] == Menu_mnu_menu_item_count[Menu_mnu_current_state][0]) {
@@ -2409,7 +2409,7 @@ public class Scene extends FullCanvas implements Runnable {
       QFrmApi_loadFrames((byte)19);
 
       QTxtApi_loadTexts();
-      for (byte i = 0; i < 2; i = (byte)(i + 1))
+      for (byte i = 0; i < 2; i++)
         QTxtApi_loadFont(i);
     }
     catch (Exception e)
@@ -2630,7 +2630,7 @@ public class Scene extends FullCanvas implements Runnable {
             setState((byte)3);
           }
         }
-        sc_next_load_state = (byte)(sc_next_load_state + 1);
+        sc_next_load_state += 1;
         break;
       case 1:
         Menu_render(g);
