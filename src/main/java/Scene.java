@@ -1989,13 +1989,8 @@ public class Scene extends FullCanvas implements Runnable {
     if (Game_gm_state_cur == 0) {
       switch (Game_gm_cursor_pos) {
       case 0:
-        if (Game_isMoney(Game_gm_stake_count < 3 ? Game_gm_stake_count + 1 : 1, Game_gm_stake)) {
-          if (Game_gm_stake_count < 3)
-            Game_gm_stake_count += 1;
-          else {
-            Game_gm_stake_count = 1;
-          }
-        }
+        byte count = (byte)(Game_gm_stake_count < 3 ? Game_gm_stake_count + 1 : 1);
+        if (Game_isMoney(count, Game_gm_stake)) Game_gm_stake_count = count;
         break;
       case 1:
         if (Game_gm_stake > 1)
